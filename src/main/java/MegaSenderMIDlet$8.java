@@ -1,3 +1,4 @@
+import java.io.UnsupportedEncodingException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -26,13 +27,65 @@ class MegaSenderMIDlet$8 extends List implements CommandListener
     private Form entryForm;
     private boolean dirty;
     private boolean editing;
-    private List numbersList;
+    List numbersList;
     private TextField nameField;
     private TextField numberField;
     
 
     private MegaSenderMIDlet midlet;
     
+    /** Makes the screens and reads the stored phonebook back, names as encodeString wrote them. */
+    MegaSenderMIDlet$8 (MegaSenderMIDlet midlet)
+    {
+        super ("Phonebook", List.IMPLICIT);
+        this.midlet = midlet;
+        append ("Menu", null);
+        numbersList = new List ("Numbers", List.IMPLICIT);
+        numbersList.append ("", null);
+        newCommand = new Command ("New", Command.SCREEN, 1);
+        editCommand = new Command ("Edit", Command.SCREEN, 2);
+        deleteCommand = new Command ("Delete", Command.SCREEN, 3);
+        saveCommand = new Command ("Save", Command.OK, 1);
+        nameField = new TextField ("Name", "", 40, TextField.ANY);
+        numberField = new TextField ("Number", "+7", 20, TextField.PHONENUMBER);
+        entryForm = new Form ("Contact");
+        entryForm.append (nameField);
+        entryForm.append (numberField);
+        entryForm.addCommand (saveCommand);
+        entryForm.addCommand (MegaSenderMIDlet.cancelCommand (midlet));
+        entryForm.setCommandListener (this);
+        addCommand (newCommand);
+        addCommand (editCommand);
+        addCommand (deleteCommand);
+        addCommand (MegaSenderMIDlet.sortCommand (midlet));
+        addCommand (MegaSenderMIDlet.selectCommand (midlet));
+        addCommand (MegaSenderMIDlet.menuCommand (midlet));
+        setCommandListener (this);
+        try
+        {
+            RecordStore names = RecordStore.openRecordStore ("phonebook", false);
+            RecordStore numbers = RecordStore.openRecordStore ("numbers", false);
+            // Record ids run 1..n in list order; a zero-length record is read as null.
+            for ( int i = 1; i <= names.getNumRecords (); i ++ )
+            {
+                byte[] b = names.getRecord (i);
+                append (b == null ? "" : new String (b, "UTF-8"), null);
+                b = numbers.getRecord (i);
+                numbersList.append (b == null ? "" : new String (b), null);
+            }
+            names.closeRecordStore ();
+            numbers.closeRecordStore ();
+        }
+        catch (RecordStoreException E)
+        {
+            System.out.println("Error loading phonebook: "+E.toString());
+        }
+        catch (UnsupportedEncodingException E)
+        {
+            System.out.println("Error loading phonebook: "+E.toString());
+        }
+    }
+
     /**
      * Rewrites both stores from scratch, so record order follows list order and the nth name
      * matches the nth number. A failed delete, as when no store exists yet, is only logged.
@@ -114,9 +167,10 @@ class MegaSenderMIDlet$8 extends List implements CommandListener
         
            if ( comm == MegaSenderMIDlet.cancelCommand(midlet))
             {
-               // Clears the pending save, so the next menu or select does not write until
-               // something else sets dirty.
-               dirty = false;
+               // Ends an edit and resets the form as Save does; a pending save is kept.
+               editing = false;
+               nameField.setString ("");
+               numberField.setString ("+7");
                MegaSenderMIDlet.display(midlet).setCurrent(MegaSenderMIDlet.phonebookList(midlet));
             }
            
