@@ -110,9 +110,10 @@ class MegaSenderMIDlet$8 extends List implements CommandListener
       
       
       byte[] b = null;
+      RecordStore rs = null;
       try
       {
-         RecordStore rs = RecordStore.openRecordStore ("phonebook", true);
+         rs = RecordStore.openRecordStore ("phonebook", true);
          int size = size ();
          // Starts at 1 so the fixed entry 0 is never written.
          for ( int i = 1; i < size; i ++ )
@@ -149,6 +150,11 @@ class MegaSenderMIDlet$8 extends List implements CommandListener
       catch (NullPointerException E)
       {
         System.out.println("Error saving phonebook: "+E.toString());
+      }
+      finally
+      {
+        // Closes a store a failed write left open; one closed already throws and is passed over.
+        try { if (rs != null) rs.closeRecordStore (); } catch (RecordStoreException E) {}
       }
    }
 
