@@ -14,7 +14,7 @@ public class MegaSenderMIDlet extends MIDlet implements CommandListener
 
     private Display display;
     private List listScreen;
-    private MegaSenderMIDlet$8 phonebookList;
+    private Phonebook phonebookList;
     private detailFields detailForm;
 
     static Command backCommand (MegaSenderMIDlet m) { return m.backCommand; }
@@ -24,7 +24,7 @@ public class MegaSenderMIDlet extends MIDlet implements CommandListener
     static Command sortCommand (MegaSenderMIDlet m) { return m.sortCommand; }
     static Command selectCommand (MegaSenderMIDlet m) { return m.selectCommand; }
     static Display display (MegaSenderMIDlet m) { return m.display; }
-    static MegaSenderMIDlet$8 phonebookList (MegaSenderMIDlet m) { return m.phonebookList; }
+    static Phonebook phonebookList (MegaSenderMIDlet m) { return m.phonebookList; }
     static List listScreen (MegaSenderMIDlet m) { return m.listScreen; }
     static List menuForm (MegaSenderMIDlet m) { return m.listScreen; }
     static detailFields detailForm (MegaSenderMIDlet m) { return m.detailForm; }
@@ -39,7 +39,7 @@ public class MegaSenderMIDlet extends MIDlet implements CommandListener
             listScreen.append ("Phonebook", null);
             listScreen.addCommand (exitCommand);
             listScreen.setCommandListener (this);
-            phonebookList = new MegaSenderMIDlet$8 (this);
+            phonebookList = new Phonebook (this);
             detailForm = new detailFields (this);
         }
         showMenu ();
@@ -107,7 +107,7 @@ public class MegaSenderMIDlet extends MIDlet implements CommandListener
             if ( item == numberField )
             {
                 String name = "";
-                MegaSenderMIDlet$8 phonebook = midlet.phonebookList;
+                Phonebook phonebook = midlet.phonebookList;
                 for ( int i = 1; i < phonebook.size (); i ++ )
                 {
                     if ( phonebook.numbersList.getString (i).equals (numberField.getString ()) )

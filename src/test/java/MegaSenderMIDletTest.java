@@ -11,7 +11,7 @@ import static org.junit.Assert.*;
 public class MegaSenderMIDletTest
 {
     private MegaSenderMIDlet midlet;
-    private MegaSenderMIDlet$8 book;
+    private Phonebook book;
     private List menu;
     private MegaSenderMIDlet.detailFields detail;
 
@@ -75,7 +75,7 @@ public class MegaSenderMIDletTest
         press(form, "Save");
     }
 
-    private static String rows(MegaSenderMIDlet$8 list)
+    private static String rows(Phonebook list)
     {
         String rows = "";
         for (int i = 0; i < list.size(); i++) rows += list.getString(i) + "=" + list.numbersList.getString(i) + ";";
@@ -152,7 +152,7 @@ public class MegaSenderMIDletTest
         assertEquals(",+7", fields(form));
         press(form, "Cancel");
         press(book, "Menu");
-        assertEquals("Menu=;Anna=+71;Boris=+72;", rows(new MegaSenderMIDlet$8(midlet)));
+        assertEquals("Menu=;Anna=+71;Boris=+72;", rows(new Phonebook(midlet)));
         add("Clara", "+73");
         assertEquals("Menu=;Anna=+71;Boris=+72;Clara=+73;", rows(book));
     }
@@ -164,7 +164,7 @@ public class MegaSenderMIDletTest
         add("", "+72");
         add("Anna", "+73");
         choose(1, null);
-        assertEquals("Menu=;\u0418\u0432\u0430\u043d=+71;=+72;Anna=+73;", rows(new MegaSenderMIDlet$8(midlet)));
+        assertEquals("Menu=;\u0418\u0432\u0430\u043d=+71;=+72;Anna=+73;", rows(new Phonebook(midlet)));
     }
 
     @Test
@@ -202,6 +202,6 @@ public class MegaSenderMIDletTest
         add("Anna", "+71");
         press(book, "Menu");
         assertSame(menu, shown(menu));
-        assertEquals("Menu=;Anna=+71;", rows(new MegaSenderMIDlet$8(midlet)));
+        assertEquals("Menu=;Anna=+71;", rows(new Phonebook(midlet)));
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * a fixed item, never saved, sorted, edited or deleted, and every change here must touch both
  * lists at the same index.
  */
-class MegaSenderMIDlet$8 extends List implements CommandListener
+class Phonebook extends List implements CommandListener
 {
     
     private Command newCommand;
@@ -35,7 +35,7 @@ class MegaSenderMIDlet$8 extends List implements CommandListener
     private MegaSenderMIDlet midlet;
     
     /** Makes the screens and reads the stored phonebook back, names as encodeString wrote them. */
-    MegaSenderMIDlet$8 (MegaSenderMIDlet midlet)
+    Phonebook (MegaSenderMIDlet midlet)
     {
         super ("Phonebook", List.IMPLICIT);
         this.midlet = midlet;
