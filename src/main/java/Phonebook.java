@@ -165,7 +165,7 @@ class Phonebook extends List implements CommandListener
       if(comm == MegaSenderMIDlet.backCommand(midlet) ||  comm==MegaSenderMIDlet.exitCommand(midlet) ){ 
           midlet.showMenu();
       }
-        if(comm== (MegaSenderMIDlet.menuCommand(midlet))){
+        if(comm== MegaSenderMIDlet.menuCommand(midlet)){
                 if(dirty) saveRecords();
                 
                 MegaSenderMIDlet.display(midlet).setCurrent(MegaSenderMIDlet.listScreen(midlet));
@@ -177,7 +177,7 @@ class Phonebook extends List implements CommandListener
                editing = false;
                nameField.setString ("");
                numberField.setString ("+7");
-               MegaSenderMIDlet.display(midlet).setCurrent(MegaSenderMIDlet.phonebookList(midlet));
+               MegaSenderMIDlet.display(midlet).setCurrent(this);
             }
            
       if( comm == newCommand   )
@@ -246,10 +246,10 @@ class Phonebook extends List implements CommandListener
         nameField.setString ("");
         // The form is reset for the next entry, with the number field pre-filled with "+7".
         numberField.setString ("+7");
-        MegaSenderMIDlet.display(midlet).setCurrent (MegaSenderMIDlet.phonebookList(midlet));
+        MegaSenderMIDlet.display(midlet).setCurrent (this);
       }
       
-      if(comm==(List.SELECT_COMMAND ) ||  comm== (MegaSenderMIDlet.selectCommand(midlet)))
+      if(comm==List.SELECT_COMMAND ||  comm== MegaSenderMIDlet.selectCommand(midlet))
       {
          if (getSelectedIndex ()  != -1 )
          {
@@ -257,9 +257,9 @@ class Phonebook extends List implements CommandListener
                    saveRecords();
              }
              
-         if(MegaSenderMIDlet.phonebookList(midlet).getSelectedIndex()==0)  MegaSenderMIDlet.display(midlet).setCurrent((MegaSenderMIDlet.menuForm(midlet)));  else{
-       MegaSenderMIDlet.detailFields.nameFieldOf(MegaSenderMIDlet.detailForm(midlet)).setText(MegaSenderMIDlet.phonebookList(midlet).getString(MegaSenderMIDlet.phonebookList(midlet).getSelectedIndex()));
-            MegaSenderMIDlet.detailFields.numberFieldOf(MegaSenderMIDlet.detailForm(midlet)).setString(MegaSenderMIDlet.phonebookList(midlet).numbersList.getString(MegaSenderMIDlet.phonebookList(midlet).getSelectedIndex())); 
+         if(getSelectedIndex()==0)  MegaSenderMIDlet.display(midlet).setCurrent((MegaSenderMIDlet.menuForm(midlet)));  else{
+       MegaSenderMIDlet.detailFields.nameFieldOf(MegaSenderMIDlet.detailForm(midlet)).setText(getString(getSelectedIndex()));
+            MegaSenderMIDlet.detailFields.numberFieldOf(MegaSenderMIDlet.detailForm(midlet)).setString(numbersList.getString(getSelectedIndex())); 
               // MIDP does not notify listeners of setString calls, so the detail form is told of
               // the new number directly.
               MegaSenderMIDlet.detailForm(midlet).itemStateChanged(MegaSenderMIDlet.detailFields.numberFieldOf(MegaSenderMIDlet.detailForm(midlet))); 
@@ -273,7 +273,7 @@ class Phonebook extends List implements CommandListener
         if ( getSelectedIndex () != -1 && getSelectedIndex () != 0 )
         {
           dirty = true;
-          int index = MegaSenderMIDlet.phonebookList(midlet).getSelectedIndex ();
+          int index = getSelectedIndex ();
           delete ( index );
           numbersList.delete ( index );
         }
