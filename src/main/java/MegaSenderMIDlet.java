@@ -26,7 +26,6 @@ public class MegaSenderMIDlet extends MIDlet implements CommandListener
     static Display display (MegaSenderMIDlet m) { return m.display; }
     static Phonebook phonebookList (MegaSenderMIDlet m) { return m.phonebookList; }
     static List listScreen (MegaSenderMIDlet m) { return m.listScreen; }
-    static List menuForm (MegaSenderMIDlet m) { return m.listScreen; }
     static detailFields detailForm (MegaSenderMIDlet m) { return m.detailForm; }
 
     protected void startApp ()

@@ -257,7 +257,7 @@ class Phonebook extends List implements CommandListener
                    saveRecords();
              }
              
-         if(getSelectedIndex()==0)  MegaSenderMIDlet.display(midlet).setCurrent((MegaSenderMIDlet.menuForm(midlet)));  else{
+         if(getSelectedIndex()==0)  MegaSenderMIDlet.display(midlet).setCurrent(MegaSenderMIDlet.listScreen(midlet));  else{
        MegaSenderMIDlet.detailFields.nameFieldOf(MegaSenderMIDlet.detailForm(midlet)).setText(getString(getSelectedIndex()));
             MegaSenderMIDlet.detailFields.numberFieldOf(MegaSenderMIDlet.detailForm(midlet)).setString(numbersList.getString(getSelectedIndex())); 
               // MIDP does not notify listeners of setString calls, so the detail form is told of
