@@ -189,14 +189,14 @@ class Phonebook extends List implements CommandListener
       if(comm == MegaSenderMIDlet.sortCommand(midlet))
       {
         dirty = true;
-        int size1 = size ();
+        int size = size ();
         boolean more;
         // bubble sort by name from index 1 on, moving the numbers along with their names
         do
         {
            more = false;
            // Starting at 2 compares only pairs from index 1 on, so entry 0 keeps its place.
-           for ( int i = 2; i < size1; i ++ )
+           for ( int i = 2; i < size; i ++ )
            {
               String nameA = getString (i - 1);
               String nameB = getString (i);
