@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
 
-/** Each job, on the MIDlet started anew in MicroEmulator with empty record stores. */
+/** Each use of the phonebook, on the MIDlet started anew in MicroEmulator with empty record stores. */
 public class MegaSenderMIDletTest
 {
     private MegaSenderMIDlet midlet;
